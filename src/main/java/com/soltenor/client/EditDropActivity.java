@@ -399,9 +399,9 @@ public class EditDropActivity extends Activity {
 					e.printStackTrace();
 				}
 				
-				// The drop's cached JSON, keyed by object id, is dropped before the caller is told
-				// to remove the row.
-				prefetcher.removeCache(drop.getObjectId());
+				// The cached feed pages, which still hold the drop, are dropped before the caller
+				// is told to remove the row.
+				prefetcher.destroyCacheUrls();
 				
 				intent.putExtra(getString(R.string.local_drop_intent_action),
 						"DELETE");

@@ -539,9 +539,8 @@ public class FeedActivity extends FragmentActivity {
     }
 
     /**
-     * The anchor date is the createdAt of the first drop at lastPlaceId. Only WORLD_FEED fetches
-     * more places; MY_FEED and BY_USER just stop the animation. No request is sent when the place
-     * has no entry or no drops.
+     * The anchor date is the createdAt of the first drop at lastPlaceId, and the mode picks the
+     * query. No request is sent when the place has no entry or no drops.
      */
     public void loadMoreDrops(String lastPlaceId) {
         Log.d(LOG_TAG, "Loading more drops");
@@ -551,9 +550,11 @@ public class FeedActivity extends FragmentActivity {
         if (curPlaceDrops != null && curPlaceDrops.size() > 0) {
             Date latestDate = placesDrops.get(lastPlaceId).get(0).getCreatedAt();
             if (mode == FeedMode.MY_FEED) {
-                loadingAnimation.stop();
+                dh.getCurrentUsersDropsByTime(currentUser, latestDate, buildPlaceListAndMapCallback(true, true,
+                        positionOfLastPlace));
             } else if (mode == FeedMode.BY_USER) {
-                loadingAnimation.stop();
+                dh.getDropsByUserIdAfterTime(userIdForFilter, latestDate, buildPlaceListAndMapCallback(true, true,
+                        positionOfLastPlace));
             } else {
                 dh.getRecentDropsByTime(currentUser, latestDate, buildPlaceListAndMapCallback(true, true,
                         positionOfLastPlace));

@@ -90,6 +90,10 @@ public abstract class ServerTest {
             out.write(body.getBytes(StandardCharsets.UTF_8));
             out.close();
         }
+        return read(connection);
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int b; (b = in.read()) != -1; ) {
@@ -104,6 +108,32 @@ public abstract class ServerTest {
                 .put("phone", phone).put("regionCode", "US").toString();
         http("POST", "/signup", credentials, null);
         return new JSONObject(http("POST", "/login", credentials, null));
+    }
+
+    /** Posts a drop with a small photo at one of the server's places, returning the drop. */
+    protected static JSONObject postDrop(JSONObject user, String placeId, String caption, String privacy)
+            throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF28ABE3);
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, photo);
+        String[][] fields = {{"token", user.getString("sessionToken")}, {"latitude", "37.79"},
+                {"longitude", "-122.39"}, {"place", new JSONObject().put("objectId", placeId).put("GoogPlaceId", "")
+                .put("Name", "").toString()}, {"caption", caption}, {"privacy", privacy},
+                {"localPath", "/sdcard/" + caption + ".jpg"}, {"orientation", "LEFT_RIGHT"}};
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] field : fields) {
+            body.write(("--XX\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1]
+                    + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        body.write("--XX\r\nContent-Disposition: form-data; name=\"media\"; filename=\"a.jpg\"\r\n\r\n".getBytes());
+        body.write(photo.toByteArray());
+        body.write("\r\n--XX--\r\n".getBytes());
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + "/drops").openConnection();
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toByteArray());
+        return new JSONObject(read(connection));
     }
 
     /** Stores the user as the app's login does. */

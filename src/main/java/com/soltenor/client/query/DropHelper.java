@@ -433,9 +433,9 @@ public class DropHelper {
 
     public static boolean isDropsAtPlaceUrl(String url) {
         Uri uri = Uri.parse(url);
-        // Matches all place-scoped URLs built above: "/drops/place/", "/drops/connections/place/"
-        // and "/drops/user/place/".
-        if (uri.getPath().contains("/place/")) {
+        // Matches all place-scoped URLs built above: "/drops/place/", "/drops/connections/place/",
+        // "/drops/user/place/" and "/drops/user/userId/{id}" with a placeId.
+        if (uri.getPath().contains("/place/") || uri.getQueryParameter("placeId") != null) {
             return true;
         } else {
             return false;

@@ -261,10 +261,11 @@ public class RequestPrefetcher {
                 String cacheEntry = null;
                 Message message = Message.obtain();
                 try {
-                    // For map and drop URLs, only placeArray is cached under the key with a
-                    // timestamp. The same array is also stored under the raw url without a
-                    // timestamp. Each placeMap entry is merged into the per-place caches.
-                    if (DropHelper.isUserAndLocationUrl(url) || DropHelper.isDropUrl(url)) {
+                    // For map and drop URLs other than drops at one place, only placeArray is
+                    // cached under the key with a timestamp. The same array is also stored under
+                    // the raw url without a timestamp. Each placeMap entry is merged into the
+                    // per-place caches.
+                    if (!DropHelper.isDropsAtPlaceUrl(url) && (DropHelper.isUserAndLocationUrl(url) || DropHelper.isDropUrl(url))) {
                         // If we're refreshing because of new map location, or we're refreshing drops due to a new location drop.
                         JSONObject responseObj = new JSONObject(response);
 

@@ -21,9 +21,11 @@ import com.soltenor.client.app.AppController;
 import com.soltenor.client.model.Drop;
 import com.soltenor.client.utils.CustomVolleyErrorParser;
 import com.soltenor.client.utils.LocationHelper;
+import com.soltenor.client.utils.UserHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -78,13 +80,17 @@ public class MainActivity extends ActionBarActivity {
                         // malformed.
                         pDialog.dismiss();
                         try {
-                            JSONArray drops = new JSONArray(nResponse);
-                            // Drops parsed before a malformed entry stay in the list, and the
-                            // adapter is notified either way.
-                            for (int i = 0; i < drops.length(); i++) {
-                                JSONObject obj = drops.getJSONObject(i);
-                                Drop drop = Drop.getFromJson(obj);
-                                dropList.add(drop);
+                            // The drops are grouped by place under "placeMap".
+                            JSONObject placeMap = new JSONObject(nResponse).getJSONObject("placeMap");
+                            for (Iterator<String> placeIds = placeMap.keys(); placeIds.hasNext(); ) {
+                                JSONArray drops = placeMap.getJSONArray(placeIds.next());
+                                // Drops parsed before a malformed entry stay in the list, and the
+                                // adapter is notified either way.
+                                for (int i = 0; i < drops.length(); i++) {
+                                    JSONObject obj = drops.getJSONObject(i);
+                                    Drop drop = Drop.getFromJson(obj);
+                                    dropList.add(drop);
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -104,7 +110,11 @@ public class MainActivity extends ActionBarActivity {
             @Override
             public HashMap<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("token", preferences.getString("token", null));
+                try {
+                    headers.put("token", UserHelper.getUserFromPreferences(preferences).getSessionToken());
+                } catch (Exception e) {
+                    Log.d(LOG_TAG, "user does not exist");
+                }
                 return headers;
             }
         };
@@ -125,6 +135,8 @@ public class MainActivity extends ActionBarActivity {
 
     public void onImageThumnbailClicked(View view) {
         Intent intent = ImageFullscreenActivity.createIntent(this);
+        // The thumbnail carries its drop as JSON.
+        intent.putExtra(getString(R.string.local_drop_intent_extra), (String) view.getTag());
         startActivity(intent);
     }
 

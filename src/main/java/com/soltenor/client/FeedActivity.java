@@ -239,12 +239,13 @@ public class FeedActivity extends FragmentActivity {
     }
 
     /**
-     * Order: clear both collections, start the animation, drop the prefetch cache, then send the
-     * request for the current mode. Button backgrounds mark the active mode, and BY_USER darkens
-     * both buttons.
+     * Order: take the adapter off the pager, clear both collections, start the animation, drop the
+     * prefetch cache, then send the request for the current mode. Button backgrounds mark the
+     * active mode, and BY_USER darkens both buttons.
      */
     public static void refreshFeed() {
         Log.d(LOG_TAG, "Refreshing feed");
+        verticalViewPager.setAdapter(null);
         placeList.clear();
         placesDrops.clear();
         loadingAnimation.start();

@@ -156,12 +156,12 @@ public class FeedTest extends ServerTest {
             postDrop(bob, placeId, "bob at " + placeId, "WORLD");
         }
         FeedActivity feed = openFeed(new Intent());
-        waitFor("world paging", () -> places().size() == 3 && dropsAt("pl1").size() >= 3);
+        waitFor("world paging", () -> places().size() == 3 && dropsAt("pl1").size() == 4);
         assertEquals("[Union Square, Coit Tower, Ferry Building]", placeNames().toString());
         feed.myFeedClicked(null);
         waitFor("my paging", () -> places().size() == 3 && dropsAt("pl1").size() == 3);
         feed.worldFeedClicked(null);
-        waitFor("the world feed", () -> places().size() > 0);
+        waitFor("the world feed", () -> places().size() == 3 && dropsAt("pl1").size() == 4);
         feed.dropAuthorClicked(bob.getString("objectId"));
         waitFor("bob's paging", () -> feed.getFeedMode() == FeedMode.BY_USER && places().size() == 3
                 && dropsAt("pl1").size() == 3);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,9 +27,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.soltenor.client.model.User;
+import com.soltenor.client.utils.DefensiveChecksHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -138,10 +144,17 @@ public class CameraTest extends ServerTest {
     }
 
     @Test
-    public void withoutUserOrLocationTheScreenRefuses() throws Exception {
+    public void withoutUserWifiOrLocationTheScreenPromptsAndRefuses() throws Exception {
         setLocationMode(Settings.Secure.LOCATION_MODE_OFF);
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         ImageCaptureActivity activity = Robolectric.buildActivity(ImageCaptureActivity.class).setup().get();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        List<String> prompts = new ArrayList<String>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            prompts.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+        }
+        assertEquals(Arrays.asList(DefensiveChecksHelper.WIFI_WARNING, DefensiveChecksHelper.DROP_WARNING), prompts);
         activity.captureImage(null);
         assertEquals("Location must be enabled to Drop", ShadowToast.getTextOfLatestToast());
 

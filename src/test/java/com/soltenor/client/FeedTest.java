@@ -122,7 +122,8 @@ public class FeedTest extends ServerTest {
         View page = pageOf(feed, R.id.drop_caption, "bob to all");
         assertTrue(screen(feed).contains("bob"));
         assertTrue(((TextView) page.findViewById(R.id.drop_rel_time)).getText().length() > 0);
-        waitFor("the image", () -> ((ImageView) page.findViewById(R.id.drop_image)).getDrawable() != null);
+        ImageView image = (ImageView) page.findViewById(R.id.drop_image);
+        waitFor("the image", () -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 64);
 
         postDrop(bob, "pl5", "bridge at dawn", "WORLD");
         feed.refreshFeedClicked(null);

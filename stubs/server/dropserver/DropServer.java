@@ -163,9 +163,13 @@ public class DropServer {
         } else if (method.equals("POST") && path.equals("/dropLikes")) {
             return addLike(userId, new JSONObject(form.get("dropLike")));
         } else if (method.equals("DELETE") && parts[0].equals("dropLikes") && parts.length == 2) {
-            if (likes.remove(parts[1]) == null) {
+            if (!likes.containsKey(parts[1])) {
                 throw error(404, "not found");
             }
+            if (!likes.get(parts[1]).getString("userId").equals(userId)) {
+                throw error(403, "Only the liker may take a like back");
+            }
+            likes.remove(parts[1]);
             return new JSONObject().put("objectId", parts[1]).toString();
         } else if (method.equals("GET") && parts[0].equals("drops")) {
             return dropsPage(userId, parts, query);

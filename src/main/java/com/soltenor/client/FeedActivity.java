@@ -76,6 +76,9 @@ public class FeedActivity extends FragmentActivity {
         mContext = this;
 
         setContentView(R.layout.feed_activity);
+        // New lists for this instance; setUp runs again on every resume and keeps them.
+        placeList = new ArrayList<>();
+        placesDrops = new LinkedHashMap<>();
 
         setUp();
 
@@ -122,8 +125,6 @@ public class FeedActivity extends FragmentActivity {
         }
         verticalViewPager = (VerticalViewPager) findViewById(R.id.verticalviewpager);
         supportFragmentManager = getSupportFragmentManager();
-        placeList = new ArrayList<>();
-        placesDrops = new LinkedHashMap<>();
         worldFeedButton = (ImageButton) findViewById(R.id.world_feed_button);
         myFeedButton = (ImageButton) findViewById(R.id.my_feed_button);
         refreshFeedButton = (ImageButton) findViewById(R.id.refresh_feed);

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -171,7 +172,12 @@ public class FeedTest extends ServerTest {
     @Test
     public void likingFillsTheHeartAndUnlikingUndoesIt() throws Exception {
         postScene();
-        FeedActivity feed = openFeed(new Intent());
+        Intent intent = new Intent().putExtra("myLat", "37.7955").putExtra("myLon", "-122.3937");
+        ActivityController<FeedActivity> controller = Robolectric.buildActivity(FeedActivity.class, intent).setup();
+        FeedActivity feed = controller.get();
+        waitFor("the feed", () -> screen(feed).contains("bob to all"));
+        // The feed is left for another screen and comes back before the like.
+        controller.pause().stop().restart().start().resume();
         View page = pageOf(feed, R.id.drop_caption, "bob to all");
         ImageView heart = (ImageView) page.findViewById(R.id.like_heart);
         TextView names = (TextView) page.findViewById(R.id.drop_likes_names);

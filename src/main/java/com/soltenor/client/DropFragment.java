@@ -29,6 +29,7 @@ import com.soltenor.client.model.User;
 import com.soltenor.client.query.DropLikeHelper;
 import com.soltenor.client.utils.CustomVolleyErrorParser;
 import com.soltenor.client.utils.ImageDimensionHelper;
+import com.soltenor.client.utils.LoginHelper;
 import com.soltenor.client.utils.RequestPrefetcher;
 import com.soltenor.client.utils.UserHelper;
 
@@ -98,6 +99,7 @@ public class DropFragment extends Fragment {
 
         if (drop == null) {
             returnToImageCapture();
+            return null;
         }
 
         // Must be assigned before setUp, which reads the feed mode.
@@ -105,7 +107,7 @@ public class DropFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.drop_fragment, container, false);
 
-        transToBlackAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), 0 , 0);
+        transToBlackAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), Color.TRANSPARENT, Color.BLACK);
 
         // setUp fills the views, likeCount and mImageLoader that populateDropData reads, so this
         // order must hold.
@@ -172,6 +174,9 @@ public class DropFragment extends Fragment {
         }
 
         if (currentUser == null) {
+            LoginHelper.sendToSplash(getActivity());
+            getActivity().finish();
+            return;
         }
 
         // The username overload works the upvote flag out from the drop's likes; likeCount and
@@ -223,7 +228,10 @@ public class DropFragment extends Fragment {
                 .get("height"), dimens.get("width")), new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(getActivity(), "Error loading image", Toast.LENGTH_SHORT).show();
+                        // The page may have been swiped away and detached before the load failed.
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Error loading image", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -281,6 +289,7 @@ public class DropFragment extends Fragment {
                 dropLikesLayout.setBackgroundColor(Color.TRANSPARENT);
                 caption.setBackgroundColor(Color.TRANSPARENT);
             } else {
+                transToBlackAnimation.removeAllUpdateListeners();
                 transToBlackAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
@@ -370,6 +379,11 @@ public class DropFragment extends Fragment {
 
                 String mError = e.getMessage() == null ? "Like add failed!" : e.getMessage();
                 Log.d(LOG_TAG, mError);
+                // The like did not happen, so the heart and count go back.
+                drop.setUserHasUpvoted(false);
+                likeHeart.setImageResource(R.drawable.heart_open);
+                likeCount--;
+                likeCountView.setText(likeCount == 0 ? "" : Integer.toString(likeCount));
 
             }
         }
@@ -452,6 +466,11 @@ public class DropFragment extends Fragment {
 
                 String mError = e.getMessage() == null ? "Like delete failed!" : e.getMessage();
                 Log.d(LOG_TAG, mError);
+                // The like is still there, so the heart and count come back.
+                drop.setUserHasUpvoted(true);
+                likeHeart.setImageResource(R.drawable.likes_close);
+                likeCount++;
+                likeCountView.setText(Integer.toString(likeCount));
 
             }
         }

@@ -220,6 +220,8 @@ public class EditDropActivity extends Activity {
 
 							// decodeStream returns null for data it cannot decode.
 							myBitmap = BitmapFactory.decodeStream(input);
+							input.close();
+							connection.disconnect();
 							if (myBitmap != null) {
 								lruCache.putBitmap(burl, myBitmap);
 							}

@@ -452,8 +452,11 @@ public class FeedActivity extends FragmentActivity {
                                 }
 
                                 placesDrops.put(drop.getPlace().getObjectId(), curDrops);
-                                Log.d(LOG_TAG, "dropPosition.getCaption in placesDrops " + placesDrops.get(drop.getPlace()
-                                        .getObjectId()).get(dropPosition).getCaption());
+                                // A drop not found in its place's list leaves dropPosition at -1.
+                                if (dropPosition != -1) {
+                                    Log.d(LOG_TAG, "dropPosition.getCaption in placesDrops " + placesDrops.get(drop.getPlace()
+                                            .getObjectId()).get(dropPosition).getCaption());
+                                }
                                 placePagerAdapter = new PlacePagerAdapter(mContext, supportFragmentManager, placeList,
                                         placesDrops);
                                 verticalViewPager.setAdapter(placePagerAdapter);
@@ -542,7 +545,7 @@ public class FeedActivity extends FragmentActivity {
 
     /**
      * The anchor date is the createdAt of the first drop at lastPlaceId, and the mode picks the
-     * query. No request is sent when the place has no entry or no drops.
+     * query. No request is sent when the place has no entry or no drops, and the animation stops.
      */
     public void loadMoreDrops(String lastPlaceId) {
         Log.d(LOG_TAG, "Loading more drops");
@@ -561,6 +564,8 @@ public class FeedActivity extends FragmentActivity {
                 dh.getRecentDropsByTime(currentUser, latestDate, buildPlaceListAndMapCallback(true, true,
                         positionOfLastPlace));
             }
+        } else {
+            loadingAnimation.stop();
         }
     }
 
@@ -592,8 +597,8 @@ public class FeedActivity extends FragmentActivity {
     }
 
     /**
-     * The response is a JSON object keyed by place id, and each value is an array of drops. Every
-     * place id in it must already have a list in placesDrops. A drop is appended only if the list
+     * The response is a JSON object keyed by place id, and each value is an array of drops. A place
+     * id with no list in placesDrops is skipped. A drop is appended only if the list
      * does not already contain it by Drop.equals. The drop's upvote state is set before that
      * comparison.
      */
@@ -611,6 +616,10 @@ public class FeedActivity extends FragmentActivity {
                         for (Iterator<String> placeItr = placesObj.keys(); placeItr.hasNext();) {
                             String placeId = placeItr.next();
                             List<Drop> currentDrops = placesDrops.get(placeId);
+                            // A page that arrives after a refresh cleared its place is dropped.
+                            if (currentDrops == null) {
+                                continue;
+                            }
                             JSONArray dropJsonArray = placesObj.getJSONArray(placeId);
                             for (int i = 0; i < dropJsonArray.length(); i++) {
                                 Drop drop = Drop.getFromJson(dropJsonArray.getJSONObject(i));

@@ -292,7 +292,7 @@ public class ImageCaptureActivity extends Activity implements
 			pendingPhotos.put(cachePath, new File(cachePath));
 			try {
 				snappedDropImage.setImageBitmap(BitmapFactory
-						.decodeFile(cachePath));
+						.decodeFile(cachePath, mBitmapFactoryOptions));
 			} catch (OutOfMemoryError e) {
 				
 			}
@@ -682,12 +682,15 @@ public class ImageCaptureActivity extends Activity implements
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults filterResults = new FilterResults();
+					// Runs on a worker thread, so the adapter's list is only swapped in
+					// publishResults.
+					List<Place> found;
 					boolean continueChecking = true;
 					// If the typed text exactly names a nearby place, the nearby list is shown
 					// without querying autocomplete. Empty text also shows the nearby list.
 					for (Place place : places) {
 						if (place.getName().equals(constraint)) {
-							resultList = places;
+							found = places;
 							continueChecking = false;
 							break;
 						}
@@ -700,19 +703,20 @@ public class ImageCaptureActivity extends Activity implements
 										constraint.toString(),
 										cLocation.getLatitude(),
 										cLocation.getLongitude());
-						resultList = autoCompletePlaces;
+						found = autoCompletePlaces;
 					} else {
-						resultList = places;
+						found = places;
 					}
 					// Assign the data to the FilterResults
-					filterResults.values = resultList;
-					filterResults.count = resultList.size();
+					filterResults.values = found;
+					filterResults.count = found.size();
 					return filterResults;
 				}
 
 				@Override
 				protected void publishResults(CharSequence constraint,
 						FilterResults results) {
+					resultList = (List<Place>) results.values;
 					// An empty result invalidates the list so the dropdown is cleared.
 					if (results != null && results.count > 0) {
 						notifyDataSetChanged();
@@ -942,9 +946,9 @@ public class ImageCaptureActivity extends Activity implements
 			Camera.Parameters params = camera.getParameters();
 			params.setRotation(rotate);
 
-			// Only ON is reapplied after a reopen. A fresh camera keeps its own default flash mode
-			// when flashOn is false.
-			if (flashOn) {
+			// Only ON is reapplied after a reopen, and only on a camera with flash. A fresh camera
+			// keeps its own default flash mode when flashOn is false.
+			if (flashOn && params.getSupportedFlashModes() != null) {
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 			}
 			mPreviewSize = getOptimalPreviewSize(
@@ -1098,7 +1102,7 @@ public class ImageCaptureActivity extends Activity implements
 				pendingPhotos.put(savedPhoto.getAbsolutePath(), savedPhoto);
 				try {
 					snappedDropImage.setImageBitmap(BitmapFactory
-							.decodeFile(savedPhoto.getAbsolutePath()));
+							.decodeFile(savedPhoto.getAbsolutePath(), mBitmapFactoryOptions));
 				} catch (OutOfMemoryError e) {
 				}
 			}
@@ -1128,11 +1132,18 @@ public class ImageCaptureActivity extends Activity implements
 		try {
 			fos = new FileOutputStream(newFile);
 			fos.write(data);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		addPicToGallery(newFile.getAbsolutePath());
 		Log.d("Log", "Saved picture: " + newFile.getAbsolutePath());
@@ -1187,6 +1198,7 @@ public class ImageCaptureActivity extends Activity implements
 		// addDrop must run before showCameraElements, which clears the caption box. It reads the
 		// caption and the newest pending path.
 		addDrop(pendingPhotos.lastKey());
+		resetButtons();
 		refreshCamera();
 		showCameraElements(false);
 	}
@@ -1339,7 +1351,7 @@ public class ImageCaptureActivity extends Activity implements
 				}, 1000);
 
 			Camera.Parameters parameters = camera.getParameters();
-			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			List<Camera.Area> mylist = new ArrayList<Camera.Area>();
 			// 1000 is the highest weight Camera.Area accepts. Only one area is passed, so the
 			// weight only matters against the camera's own metering.
@@ -1420,15 +1432,16 @@ public class ImageCaptureActivity extends Activity implements
 
 	/**
 	 * Returns the low edge of a box of focusAreaSize centred on the coordinate. When half the box
-	 * would pass ±1000, the value is pinned to 850 or -850.
+	 * would pass ±1000, the box is pinned inside the edge, its low edge at 1000 - focusAreaSize or
+	 * -1000.
 	 */
 	private int clamp(int touchCoordinateInCameraReper, int focusAreaSize) {
 		int result;
 		if (Math.abs(touchCoordinateInCameraReper) + focusAreaSize / 2 > 1000) {
 			if (touchCoordinateInCameraReper > 0) {
-				result = 1000 - focusAreaSize / 2;
+				result = 1000 - focusAreaSize;
 			} else {
-				result = -1000 + focusAreaSize / 2;
+				result = -1000;
 			}
 		} else {
 			result = touchCoordinateInCameraReper - focusAreaSize / 2;

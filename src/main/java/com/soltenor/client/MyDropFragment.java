@@ -98,12 +98,13 @@ public class MyDropFragment extends DropFragment {
         // A drop that could not be read sends the user to image capture.
         if (drop == null){
             returnToImageCapture();
+            return null;
         }
 
         rootView = inflater.inflate(
                 R.layout.my_drop_fragment, container, false);
-        // Both end colours are 0, so every animated value is 0, which is fully transparent.
-        transToBlackAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), 0, 0);
+        // Runs from transparent to black, darkening the overlay's backgrounds.
+        transToBlackAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), Color.TRANSPARENT, Color.BLACK);
 
         feedActivity = (FeedActivity) getActivity();
 
@@ -245,8 +246,12 @@ public class MyDropFragment extends DropFragment {
                     new ImageLoader.ImageListener() {
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
-                            Toast.makeText(MyDropFragment.this.getActivity(), "Error loading image",
-                                    Toast.LENGTH_SHORT).show();
+                            // The page may have been swiped away and detached before the load
+                            // failed.
+                            if (MyDropFragment.this.getActivity() != null) {
+                                Toast.makeText(MyDropFragment.this.getActivity(), "Error loading image",
+                                        Toast.LENGTH_SHORT).show();
+                            }
                         }
 
                         @Override
@@ -310,6 +315,7 @@ public class MyDropFragment extends DropFragment {
                 dropLikesLayout.setBackgroundColor(Color.TRANSPARENT);
                 caption.setBackgroundColor(Color.TRANSPARENT);
             } else {
+                transToBlackAnimation.removeAllUpdateListeners();
                 transToBlackAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {

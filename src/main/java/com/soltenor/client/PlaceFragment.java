@@ -45,7 +45,6 @@ public class PlaceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(LOG_TAG, "onCreateView");
-        super.onCreate(savedInstanceState);
         rootView = inflater.inflate(
                 R.layout.fragment_place, container, false);
         // Argument keys are the ones PlacePagerAdapter.getItem writes.
@@ -145,11 +144,11 @@ public class PlaceFragment extends Fragment {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             String searchUri;
 
-            // More than two whitespace-separated words is taken as a full address and searched as
-            // text. Otherwise the coordinates are sent with the place name as a label, e.g.
-            // "geo:0,0?q=40.700000,-74.000000(Name)". Locale.ENGLISH keeps the decimal point a
-            // dot.
-            if (dropAddress.split("\\s+").length > 2){
+            // More than two whitespace-separated words, or no coordinates, is taken as a full
+            // address and searched as text. Otherwise the coordinates are sent with the place name
+            // as a label, e.g. "geo:0,0?q=40.700000,-74.000000(Name)". Locale.ENGLISH keeps the
+            // decimal point a dot.
+            if (dropAddress.split("\\s+").length > 2 || dropLatitude == null){
                 searchUri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", Uri.encode(dropAddress));
             } else {
                 searchUri = String.format(Locale.ENGLISH, "geo:0,0?q=%f,%f(%s)",

@@ -18,7 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.soltenor.client.app.AppController;
 import com.soltenor.client.model.User;
 import com.soltenor.client.query.UserNameHelper;
 import com.soltenor.client.query.UserPhoneHelper;
@@ -59,6 +59,7 @@ public class SignupActivity extends Activity {
 
 		mUsername = (EditText) findViewById(R.id.signup_username);
 
+		preferences = getSharedPreferences("text", MODE_PRIVATE);
 		currentUser = null;
 		try {
 			currentUser = UserHelper.getUserFromPreferences(preferences);
@@ -129,8 +130,8 @@ public class SignupActivity extends Activity {
 
 		Log.d(LOG_TAG, "Signup request for " + params.optString("username"));
 
-		// Creating the request queue
-		final RequestQueue queue = Volley.newRequestQueue(this);
+		// The app's shared request queue
+		final RequestQueue queue = AppController.getInstance().getRequestQueue();
 
 		// Creating the signup request
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,

@@ -22,7 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.soltenor.client.app.AppController;
 import com.soltenor.client.model.User;
 import com.soltenor.client.query.UserPhoneHelper;
 import com.soltenor.client.utils.ContactsHelper;
@@ -160,8 +160,8 @@ public class SplashScreenActivity extends FragmentActivity {
 			// Preparing the request methods and URLs
 			String logoutUrl = getString(R.string.server_location) + "/logout";
 
-			// Creating the request queue
-			RequestQueue queue = Volley.newRequestQueue(this);
+			// The app's shared request queue
+			RequestQueue queue = AppController.getInstance().getRequestQueue();
 
 			// Creating the logout request
 			JsonObjectRequest jsonObjReq = new JsonObjectRequest(
@@ -217,8 +217,8 @@ public class SplashScreenActivity extends FragmentActivity {
 		params.put("password", password);
 		params.put("phone", userPhoneHelper.getFormattedPhoneNumber());
 
-		// Creating the request queue
-		RequestQueue queue = Volley.newRequestQueue(this);
+		// The app's shared request queue
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
 
 		// Creating the login request
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 import com.soltenor.client.model.Drop;
 import com.soltenor.client.model.FeedMode;
 import com.soltenor.client.model.Place;
+import com.soltenor.client.utils.UserHelper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -278,5 +281,47 @@ public class FeedTest extends ServerTest {
         Intent map = shadowOf(feed).getNextStartedActivity();
         assertEquals("geo:0,0?q=1%20Telegraph%20Hill%20Blvd%2C%20San%20Francisco%2C%20CA%2094133",
                 map.getData().toString());
+    }
+
+    @Test
+    public void aDropPageOutlivesFailedRequestsAndALostUser() throws Exception {
+        for (String placeId : new String[] {"pl4", "pl1", "pl3", "pl2"}) {
+            postDrop(bob, placeId, "bob at " + placeId, "WORLD");
+        }
+        Intent intent = new Intent().putExtra("myLat", "37.7955").putExtra("myLon", "-122.3937");
+        ActivityController<FeedActivity> controller = Robolectric.buildActivity(FeedActivity.class, intent).setup();
+        FeedActivity feed = controller.get();
+        waitFor("the feed", () -> places().size() == 4 && screen(feed).contains("bob at pl2"));
+        server.stop();
+        View page = pageOf(feed, R.id.drop_caption, "bob at pl2");
+        ImageView heart = (ImageView) page.findViewById(R.id.like_heart);
+        heart.performClick();
+        assertEquals("1", ((TextView) page.findViewById(R.id.drop_likes)).getText().toString());
+        waitFor("the like taken back", () -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.heart_open);
+        assertEquals("", ((TextView) page.findViewById(R.id.drop_likes)).getText().toString());
+
+        // Logged out elsewhere: the next page sends the user to the login screen.
+        UserHelper.removeUserFromPreferences(context().getSharedPreferences("text", 0));
+        ((ViewPager) feed.findViewById(R.id.verticalviewpager)).setCurrentItem(3, false);
+        waitFor("the last place", () -> screen(feed).contains("bob at pl4"));
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(feed.isFinishing());
+        // Its photo fails only once the page is gone.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aPlacePageArrivingAfterAModeSwitchIsDropped() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            postDrop(bob, "pl2", "bob " + i, "WORLD");
+        }
+        FeedActivity feed = openFeed(new Intent());
+        waitFor("two pages", () -> dropsAt("pl2").size() == 4);
+        ((ViewPager) feed.findViewById(R.id.place_pager)).setCurrentItem(2, false);
+        feed.myFeedClicked(null);
+        long until = System.currentTimeMillis() + 1000;
+        waitFor("the late page", () -> System.currentTimeMillis() > until);
+        assertTrue(places().isEmpty() && dropsAt("pl2").isEmpty());
     }
 }

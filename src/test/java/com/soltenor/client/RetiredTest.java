@@ -39,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,14 +86,17 @@ public class RetiredTest extends ServerTest {
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(context().getPackageManager()).addIntentFilterForActivity(camera, capture);
-        DropObjectActivity activity = Robolectric.setupActivity(DropObjectActivity.class);
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<DropObjectActivity> controller = Robolectric.buildActivity(DropObjectActivity.class).setup();
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         Uri photo = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // Turned while the camera is open: no second camera starts, and the first picture arrives.
+        DropObjectActivity activity = controller.recreate().get();
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         shadowOf(context().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
+        shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, new Intent());
         ImageView image = (ImageView) activity.findViewById(R.id.photo_image);
         waitFor("the picture", () -> photo.getLastPathSegment().equals(image.getContentDescription()));
         assertTrue(image.getDrawable() != null);
@@ -101,7 +106,7 @@ public class RetiredTest extends ServerTest {
         assertEquals("Top line", ((TextView) activity.findViewById(R.id.top_text)).getText().toString());
         assertEquals("Bottom line", ((TextView) activity.findViewById(R.id.bottom_text)).getText().toString());
 
-        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
         assertEquals(MainActivity.class.getName(), nextScreen(activity));
     }
 
@@ -133,6 +138,10 @@ public class RetiredTest extends ServerTest {
         assertEquals(ImageCaptureActivity.class.getName(), nextScreen(main));
         main.onFeedClick(null);
         assertEquals(FeedActivity.class.getName(), nextScreen(main));
+
+        server.stop();
+        Robolectric.setupActivity(MainActivity.class);
+        waitFor("the failed load", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -45,9 +45,11 @@ public class DropObjectActivity extends ActionBarActivity {
         setContentView(R.layout.activity_drop_object);
         Log.d(LOG_TAG, "DropObjectActivity onCreate");
         setUp();
-        // This runs on every onCreate, including recreation, and replaces the stored URI. It is
-        // null when no camera app is available.
-        photoUri = dispatchImageCaptureIntent();
+        // A recreated instance keeps the stored URI, as its camera is already open. It is null
+        // when no camera app is available.
+        if (savedInstanceState == null) {
+            photoUri = dispatchImageCaptureIntent();
+        }
     }
 
     private void setUp() {

@@ -170,6 +170,8 @@ public class ImageFullscreenActivity extends Activity {
                             connection.connect();
                             InputStream input = connection.getInputStream();
                             myBitmap = BitmapFactory.decodeStream(input);
+                            input.close();
+                            connection.disconnect();
                             // decodeStream returns null for undecodable data, and a null bitmap is
                             // never cached.
                             if (myBitmap != null) {

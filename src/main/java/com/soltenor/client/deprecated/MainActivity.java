@@ -68,7 +68,7 @@ public class MainActivity extends ActionBarActivity {
         // pDialog
         pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...");
-        // The dialog is dismissed when a response string arrives.
+        // The dialog is dismissed when a response string or an error arrives.
         pDialog.show();
         // Load response from URL
         String fetchDropsUrl = getString(R.string.server_location) + "/drops/user";
@@ -101,6 +101,7 @@ public class MainActivity extends ActionBarActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError verror) {
+                        pDialog.dismiss();
                         VolleyError e = CustomVolleyErrorParser.parseNetworkError(verror);
                         // Falls back to a fixed message when the parsed error has none.
                         String s = (e.getMessage() == null ? "Login failed!" : e.getMessage());

@@ -251,6 +251,12 @@ public class CameraTest extends ServerTest {
         assertEquals("Could not add location to Picture", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new JSONObject(http("GET", "/drops/user", null, user.getSessionToken()))
                 .getJSONObject("placeMap").getJSONArray("pl1").length());
+
+        second.jpegCallback.onPictureTaken(jpeg(), null);
+        ((TextView) second.findViewById(R.id.autocomplete)).setText("Ferry Building");
+        server.stop();
+        second.onDropButtonClick(null);
+        waitFor("the failed drop", () -> "Drop add failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

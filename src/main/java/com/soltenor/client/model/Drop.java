@@ -23,10 +23,13 @@ import org.json.JSONObject;
 public class Drop {
 
     /**
-     * The pattern writes Z as a literal, so the offset comes only from this instance's zone.
-     * getFromJson sets it to GMT, and toJsonObj formats with the same shared instance.
+     * The pattern writes Z as a literal, so the offset comes only from this instance's zone. It is
+     * set to GMT when the class loads, and toJsonObj formats with the same shared instance.
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+    static {
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
     private User user;
     private String caption;
@@ -39,8 +42,8 @@ public class Drop {
     private String privacy;
     private String parseUserId;
     /**
-     * Names of fields changed through tracked setters. Only the no-arg constructor creates this
-     * set and dropLikes.
+     * Names of fields changed through tracked setters. The no-arg constructor, which the full one
+     * calls first, creates this set and dropLikes.
      */
     private Set<String> modifiedFields;
     private String objectId;
@@ -56,6 +59,7 @@ public class Drop {
      * Assigns fields directly, so nothing is recorded in modifiedFields here.
      */
     public Drop(User user, String caption, String dropId, boolean isActive, Location location, String misc, String photoLink, String privacy, String parseUserId, Place place, String objectId, Date createdAt, Date updatedAt) {
+        this();
         this.user = user;
         this.caption = caption;
         this.dropId = dropId;
@@ -84,9 +88,9 @@ public class Drop {
     public boolean equals(Object o) {
         boolean result = false;
         if (objectId != null) {
-            result = ((o instanceof Drop) && ((Drop)o).getObjectId().equals(this.getObjectId()));
+            result = ((o instanceof Drop) && this.getObjectId().equals(((Drop)o).getObjectId()));
         } else {
-            result = ((o instanceof Drop) && ((Drop)o).getLocalPath().equals(this.getLocalPath()));
+            result = ((o instanceof Drop) && this.getLocalPath().equals(((Drop)o).getLocalPath()));
         }
         return result;
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,10 +27,12 @@ public class Place {
     private String name;
     private Location location;
     /**
-     * No zone is set on this formatter, so dates parse in the device default zone. Drop's
-     * formatter uses GMT.
+     * The server's dates are UTC, so this formatter uses GMT, as Drop's does.
      */
     private static final SimpleDateFormat DF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+    static {
+        DF.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
 
     public Place(String name, List<String> type, String address, String googPlaceId, Location location, String objectId, Date createdAt, Date updatedAt) {
@@ -152,9 +155,8 @@ public class Place {
             }
 
         } else {
-            // Reached when name starts with a comma. Needs at least 15 characters, otherwise
-            // substring throws.
-            s = name.substring(0, 15);
+            // Reached when name starts with a comma. A shorter name is kept whole.
+            s = name.substring(0, Math.min(15, name.length()));
         }
         return s;
     }

@@ -22,6 +22,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -115,8 +116,10 @@ public class PostDropAsyncTask extends AsyncTask<JSONObject, Void, HttpResponse>
             httpPost.setEntity(entity);
 
             // This blocks the background thread. Network errors are caught below and give a null
-            // result.
-            return httpClient.execute(httpPost);
+            // result. The body is read here too, so onPostExecute reads it from memory.
+            HttpResponse response = httpClient.execute(httpPost);
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            return response;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -133,12 +136,14 @@ public class PostDropAsyncTask extends AsyncTask<JSONObject, Void, HttpResponse>
     protected void onPostExecute(HttpResponse httpResponse) {
         // The upload failed before a response was received
         if (httpResponse == null) {
+            Toast.makeText(activity, "Drop add failed", Toast.LENGTH_SHORT).show();
+            activity.savingFailed(tmpPhoto);
             return;
         }
         HttpEntity httpEntity = httpResponse.getEntity();
         try {
-            // The body is read before the status check so a failure body can be logged. A non-JSON
-            // body throws and skips both branches.
+            // The body, already read in the background, is parsed before the status check so a
+            // failure body can be logged. A non-JSON body throws and skips both branches.
             String result = EntityUtils.toString(httpEntity);
 
             JSONObject obj = new JSONObject(result);

@@ -8,6 +8,8 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
+import java.util.Locale;
+
 /**
  * Reads the device number from TelephonyManager and normalises it with libphonenumber.
  */
@@ -60,6 +62,6 @@ public class UserPhoneHelper {
      */
     public String getRegionCode() {
         // Uppercased to match libphonenumber's region codes. Without a SIM this can be empty.
-        return mTelephonyMgr.getSimCountryIso().toUpperCase();
+        return mTelephonyMgr.getSimCountryIso().toUpperCase(Locale.ENGLISH);
     }
 }

@@ -51,12 +51,11 @@ public final class BitmapUtils {
 
     public static Bitmap decodeBitmapBounded(InputStream is, int maxWidth, int maxHeight)
             throws IOException {
-        // reset() only works if the bounds decode reads no more than the 64 KB mark limit; past
-        // that it throws IOException.
+        // The mark has no limit, so reset() works however far the bounds decode reads.
         final BufferedInputStream bufferedInputStream = new BufferedInputStream(is, STREAM_BUFFER_SIZE);
         try {
             //Mark a position in our stream to reset to after decoding bounds
-            bufferedInputStream.mark(STREAM_BUFFER_SIZE);
+            bufferedInputStream.mark(Integer.MAX_VALUE);
 
             final BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 

@@ -106,7 +106,8 @@ public class BitmapWorkerTask extends AsyncTask<Drop, Void, Bitmap> {
             //Scale vertical photos
             float aspectRatio = reqWidth * 1.0f / reqHeight;
 
-            float newWidth = bmpHeight / aspectRatio;
+            // A photo narrower than the target keeps its whole width.
+            float newWidth = Math.min(bmpWidth, bmpHeight / aspectRatio);
             float deltaWidth = bmpWidth - newWidth;
 
             int left = (int)deltaWidth / 2;

@@ -25,6 +25,7 @@ public class DropViewPager extends ViewPager implements GestureDetector.OnGestur
 
     public DropViewPager(Context context) {
         super(context);
+        mGestureDetector = new GestureDetector(context, this);
     }
 
     public DropViewPager(Context context, AttributeSet attrs) {
@@ -134,7 +135,8 @@ public class DropViewPager extends ViewPager implements GestureDetector.OnGestur
 
         Log.d(LOG_TAG, "mScrolling: " + mScrolling);
         // The first step opens a fake drag and later steps continue it; endFlingMotion closes it.
-        if (!mScrolling) {
+        // Interception may already have set mScrolling, so the drag itself is asked.
+        if (!this.isFakeDragging()) {
             this.beginFakeDrag();
             this.fakeDragBy(dx);
             mScrolling = true;

@@ -105,7 +105,7 @@ public class ImageDimensionHelper {
 			dimens.put("width", width);
 
 		}
-		return getScreenSize(context);
+		return dimens;
 	}
 
 	public static boolean isFullSize(Map<String, Integer> dimensions) {

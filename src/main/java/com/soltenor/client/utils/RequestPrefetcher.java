@@ -135,7 +135,9 @@ public class RequestPrefetcher {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     // Pass in token
-                    headers.put("token", currentUser.getSessionToken());
+                    if (currentUser != null) {
+                        headers.put("token", currentUser.getSessionToken());
+                    }
                     return headers;
                 }
             };
@@ -161,7 +163,9 @@ public class RequestPrefetcher {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     // Pass in token
-                    headers.put("token", currentUser.getSessionToken());
+                    if (currentUser != null) {
+                        headers.put("token", currentUser.getSessionToken());
+                    }
                     return headers;
                 }
             };
@@ -290,6 +294,10 @@ public class RequestPrefetcher {
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "Malformed json at " + url);
                     e.printStackTrace();
+                    message.obj = "Malformed json at " + url;
+                    message.what = REQUEST_FAILURE;
+                    callback.handleMessage(message);
+                    return;
                 }
                 addToCachedUrls(cacheKey);
                 editor.putString(cacheKey, cacheEntry);
@@ -518,7 +526,7 @@ public class RequestPrefetcher {
 
     /**
      * A fresh, non-empty cache hit calls back synchronously on the caller's thread. A miss or an
-     * empty payload goes to load, which checks freshness again.
+     * empty payload goes to load, forced, so a fresh empty entry is fetched again.
      */
     public void get(final String url, final Handler.Callback callback) {
         // Get from cache if present
@@ -542,7 +550,7 @@ public class RequestPrefetcher {
 
         if (!cacheValid) {
             Log.d(LOG_TAG, "Cache miss for " + cacheKey);
-            load(url, false, new Handler.Callback() {
+            load(url, true, new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
                     callback.handleMessage(msg);

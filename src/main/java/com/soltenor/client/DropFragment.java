@@ -2,6 +2,7 @@ package com.soltenor.client;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -162,8 +163,7 @@ public class DropFragment extends Fragment {
             }
         });
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = getActivity().getSharedPreferences("text", 0);
+        preferences = getActivity().getSharedPreferences("text", Context.MODE_PRIVATE);
 
         currentUser = null;
         try {

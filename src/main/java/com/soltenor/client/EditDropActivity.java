@@ -93,8 +93,7 @@ public class EditDropActivity extends Activity {
 
 		setContentView(R.layout.activity_edit_drop);
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		preferences = getSharedPreferences("text", 0);
+		preferences = getSharedPreferences("text", MODE_PRIVATE);
 		this.dropHelper = new DropHelper(this);
 		lruCache = new LruBitmapCache();
 

@@ -413,10 +413,10 @@ public class FeedActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Only request code 1 with RESULT_OK is handled. The action extra selects "UPDATE" or
+        // Only UPDATED_DROP_REQUEST with RESULT_OK is handled. The action extra selects "UPDATE" or
         // "DELETE".
         if (resultCode == RESULT_OK){
-            if (requestCode == 1) {
+            if (requestCode == MyDropFragment.UPDATED_DROP_REQUEST) {
                 String actionKey = getString(R.string.local_drop_intent_action);
                 if (intent.hasExtra(actionKey) && intent.getStringExtra(actionKey) != null ) {
                     String action = intent.getStringExtra(actionKey);

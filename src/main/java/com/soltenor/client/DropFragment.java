@@ -131,7 +131,7 @@ public class DropFragment extends Fragment {
             author.setTextColor(Color.parseColor(getString(R.color.drop_user_selected)));
         }
         authorWord = (TextView) rootView.findViewById(R.id.drop_author_pic_word);
-        authorPic = (View) rootView.findViewById(R.id.drop_author_pic);
+        authorPic = rootView.findViewById(R.id.drop_author_pic);
 
         caption = (TextView) rootView.findViewById(R.id.drop_caption);
         likeHeart = (ImageView) rootView.findViewById(R.id.like_heart);

@@ -460,8 +460,7 @@ public class EditDropActivity extends Activity {
 		if (intent.hasExtra(extraPosition)) {
 			// A stored value that is not an int yields -1. With no extra at all, dropPosition
 			// keeps its field default of 0.
-			Integer pos = intent.getIntExtra(extraPosition, -1);
-			dropPosition = pos;
+			dropPosition = intent.getIntExtra(extraPosition, -1);
 		}
 	}
 

@@ -53,7 +53,6 @@ public class FeedActivity extends FragmentActivity {
     private static VerticalViewPager verticalViewPager;
     private static PlacePagerAdapter placePagerAdapter;
     private static FragmentManager supportFragmentManager;
-    private static int currentIndex = 0;
     private static boolean scrollingReady = false;
 
     private SharedPreferences preferences;
@@ -477,9 +476,6 @@ public class FeedActivity extends FragmentActivity {
                             try {
                                 JSONObject jsonObj = new JSONObject(dropString);
                                 Drop deletedDrop = Drop.getFromJson(jsonObj);
-                                Place curPlace = deletedDrop.getPlace();
-                                // indexOf relies on Place.equals and is taken before any removal.
-                                int placePosition = placeList.indexOf(curPlace);
                                 List<Drop> dropsAtPlace = placesDrops.get(deletedDrop.getPlace().getObjectId());
                                 if (dropsAtPlace != null) {
                                     if (dropPosition == -1) {
@@ -499,13 +495,7 @@ public class FeedActivity extends FragmentActivity {
                                 // placeList and placesDrops. The pager is rebuilt in either case.
                                 if (dropsAtPlace != null && dropsAtPlace.isEmpty()) {
 
-                                    if (currentIndex > 0) {
-                                        placeList.remove(deletedDrop.getPlace());
-                                        int currentIndex = placePosition - 1;
-                                    } else {
-                                        placeList.remove(deletedDrop.getPlace());
-                                        int currentIndex = placePosition + 1;
-                                    }
+                                    placeList.remove(deletedDrop.getPlace());
                                     placesDrops.remove(deletedDrop.getPlace().getObjectId());
                                 }
                                 placePagerAdapter = new PlacePagerAdapter(mContext, supportFragmentManager, placeList,

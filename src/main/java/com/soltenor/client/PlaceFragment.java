@@ -123,7 +123,7 @@ public class PlaceFragment extends Fragment {
             imageLocation.setLongitude(lon);
 
             // meters to miles
-            Long distanceInMiles = Math.round(currentLocation.distanceTo(imageLocation) * 0.000621371);
+            long distanceInMiles = Math.round(currentLocation.distanceTo(imageLocation) * 0.000621371);
             String distance = Long.toString(distanceInMiles) + " miles";
             distanceFromPlace.setText(distance);
         } else {

@@ -68,7 +68,7 @@ public class SplashScreenActivity extends FragmentActivity {
 		setUp();
 		try {
 			Bundle extras = getIntent().getExtras();
-			if (!(extras == null)) {
+			if (extras != null) {
 				if (extras.getString("invalid_session")
 						.equalsIgnoreCase("invalid_session")) {
 					logout();
@@ -171,7 +171,7 @@ public class SplashScreenActivity extends FragmentActivity {
 			Log.d(LOG_TAG, "user does not exist");
 		}
 
-		if (UserHelper.removeUserFromPreferences(preferences) == true) {
+		if (UserHelper.removeUserFromPreferences(preferences)) {
 			mLoginLayout.setVisibility(View.VISIBLE);
 			mLoggedInLayout.setVisibility(View.GONE);
 		} else {

@@ -160,8 +160,7 @@ public class DropObjectActivity extends ActionBarActivity {
             try {
                 // The bounded decode keeps the preview bitmap small. An IOException yields null,
                 // which leaves the image view unchanged.
-                Bitmap photo = BitmapUtils.decodeBitmapBounded(BitmapUtils.getInputStream(DropObjectActivity.this, uri), 200, 100);
-                result = photo;
+                result = BitmapUtils.decodeBitmapBounded(BitmapUtils.getInputStream(DropObjectActivity.this, uri), 200, 100);
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Error reading bitmap", e);
             }

@@ -91,7 +91,7 @@ public class UserConnectionHelper {
         };
 
         // Zero initial timeout, at most one retry, backoff multiplier 1.
-        connectionRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, (float) 1));
+        connectionRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
         appController.addToRequestQueue(connectionRequest);
 
     }

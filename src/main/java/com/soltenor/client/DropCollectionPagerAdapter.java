@@ -25,7 +25,7 @@ public class DropCollectionPagerAdapter extends FragmentStatePagerAdapter {
 
     private String username;
 
-    private float pWidth;
+    private float pageWidth;
 
     private List<String> dropList;
 
@@ -38,7 +38,7 @@ public class DropCollectionPagerAdapter extends FragmentStatePagerAdapter {
     public DropCollectionPagerAdapter(FeedActivity feedActivity, FragmentManager fm, String username, List<String> dropList) {
         super(fm);
         isFullScreen = false;
-        pWidth = 1;
+        pageWidth = 1;
         this.feedActivity = feedActivity;
         this.username = username;
         this.dropList = dropList;
@@ -98,15 +98,15 @@ public class DropCollectionPagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override
     public float getPageWidth(int position) {
-        return pWidth;
+        return pageWidth;
     }
 
     public float getWidth() {
-        return pWidth;
+        return pageWidth;
     }
 
-    public void setWidth(float pWidth) {
-        this.pWidth = pWidth;
+    public void setWidth(float pageWidth) {
+        this.pageWidth = pageWidth;
     }
 
     /**

@@ -51,7 +51,7 @@ public class DropFragment extends Fragment {
 
     private static final String LOG_TAG = DropFragment.class.getCanonicalName();
 
-    private DropLikeHelper dlh;
+    private DropLikeHelper dropLikeHelper;
 
     /**
      * Set when the heart is tapped and cleared in both success and error callbacks; further taps
@@ -115,7 +115,7 @@ public class DropFragment extends Fragment {
         setUp();
         populateDropData();
         prefetcher = new RequestPrefetcher(getActivity().getApplicationContext());
-        dlh = new DropLikeHelper(getActivity());
+        dropLikeHelper = new DropLikeHelper(getActivity());
 
         return rootView;
     }
@@ -344,14 +344,14 @@ public class DropFragment extends Fragment {
             dropLike = new DropLike(drop, currentUser);
         }
 
-        dlh.addDropLike(currentUser,
+        dropLikeHelper.addDropLike(currentUser,
                 dropLike,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse (String nResponse){
+                    public void onResponse (String response){
                         processing = false;
                         try {
-                            DropLike dl = DropLike.getFromJson(new JSONObject(nResponse), true);
+                            DropLike dl = DropLike.getFromJson(new JSONObject(response), true);
                             dropLike = dl;
                             List<DropLike> dls = drop.getDropLikes();
                             dls.add(dl);
@@ -377,8 +377,8 @@ public class DropFragment extends Fragment {
 
                 VolleyError e = CustomVolleyErrorParser.parseNetworkError(verror);
 
-                String mError = e.getMessage() == null ? "Like add failed!" : e.getMessage();
-                Log.d(LOG_TAG, mError);
+                String errorMessage = e.getMessage() == null ? "Like add failed!" : e.getMessage();
+                Log.d(LOG_TAG, errorMessage);
                 // The like did not happen, so the heart and count go back.
                 drop.setUserHasUpvoted(false);
                 likeHeart.setImageResource(R.drawable.heart_open);
@@ -420,17 +420,17 @@ public class DropFragment extends Fragment {
         } else {
             likeCountView.setText(Integer.toString(likeCount));
         }
-        dlh.deleteDropLike(currentUser, dropLike,
+        dropLikeHelper.deleteDropLike(currentUser, dropLike,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse (String nResponse){
+                    public void onResponse (String response){
                         processing = false;
                         try {
                             // The response carries the deleted like's objectId; only the first
                             // matching like in the list is removed.
                             dropLike = null;
                             drop.setUserLike(null);
-                            JSONObject obj = new JSONObject(nResponse);
+                            JSONObject obj = new JSONObject(response);
                             DropLike dl = new DropLike();
                             dl.setObjectId(obj.getString("objectId"));
                             List<DropLike> dls = drop.getDropLikes();
@@ -464,8 +464,8 @@ public class DropFragment extends Fragment {
 
                 VolleyError e = CustomVolleyErrorParser.parseNetworkError(verror);
 
-                String mError = e.getMessage() == null ? "Like delete failed!" : e.getMessage();
-                Log.d(LOG_TAG, mError);
+                String errorMessage = e.getMessage() == null ? "Like delete failed!" : e.getMessage();
+                Log.d(LOG_TAG, errorMessage);
                 // The like is still there, so the heart and count come back.
                 drop.setUserHasUpvoted(true);
                 likeHeart.setImageResource(R.drawable.likes_close);

@@ -71,7 +71,7 @@ public class EditDropActivity extends Activity {
 	private boolean isCaptionButtonOn;
 	private User currentUser;
 
-	private PlacesHelper pqHelper;
+	private PlacesHelper placesHelper;
 	private List<Place> places;
 	private Drop drop;
 	private DropHelper dropHelper;
@@ -84,7 +84,7 @@ public class EditDropActivity extends Activity {
 	private RequestPrefetcher prefetcher;
 
 	private ImageButton doneEditButton;
-	private AnimationDrawable drop_animation;
+	private AnimationDrawable dropAnimation;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -162,9 +162,9 @@ public class EditDropActivity extends Activity {
 		// The cast below depends on drop_animation being an animation-list drawable.
 		doneEditButton.setBackgroundResource(R.drawable.drop_animation);
 		// Initialize animation.
-		drop_animation = (AnimationDrawable) doneEditButton.getBackground();
+		dropAnimation = (AnimationDrawable) doneEditButton.getBackground();
 		// Start running animation.
-		AnimationRunners.runAnimationForDuration(drop_animation, getResources()
+		AnimationRunners.runAnimationForDuration(dropAnimation, getResources()
 				.getInteger(R.integer.animation_duration));
 	}
 
@@ -279,7 +279,7 @@ public class EditDropActivity extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> adapterView) {
 			}
 
 		});

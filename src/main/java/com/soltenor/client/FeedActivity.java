@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class FeedActivity extends FragmentActivity {
     private final static String LOG_TAG = FeedActivity.class.getCanonicalName();
     private static FeedActivity mContext;
-    private static DropHelper dh;
+    private static DropHelper dropHelper;
     private static RequestPrefetcher prefetcher;
     private static Drop localDrop = new Drop();
 
@@ -91,8 +91,8 @@ public class FeedActivity extends FragmentActivity {
         } catch (Exception e) {
             Log.d(LOG_TAG, "user does not exist");
         }
-        // Without a stored user, the activity goes to the splash screen and finishes. dh and
-        // prefetcher are then not created by this instance.
+        // Without a stored user, the activity goes to the splash screen and finishes. dropHelper
+        // and prefetcher are then not created by this instance.
         if (currentUser == null) {
             LoginHelper.sendToSplash(this);
             finish();
@@ -103,7 +103,7 @@ public class FeedActivity extends FragmentActivity {
                 e.printStackTrace();
             }
             prefetcher = new RequestPrefetcher(getApplicationContext());
-            dh = new DropHelper(this);
+            dropHelper = new DropHelper(this);
             // Because mode survives across instances, a MY_FEED chosen earlier is reloaded here,
             // while any other mode is forced to WORLD_FEED.
             if (mode == FeedMode.MY_FEED) {
@@ -151,18 +151,18 @@ public class FeedActivity extends FragmentActivity {
             public boolean handleMessage(Message msg) {
                 if (HandlerMessageParser.isMessageSuccessful(msg)) {
                     JSONArray parsedPlacesArr;
-                    String nResponse = (String)msg.obj;
+                    String response = (String)msg.obj;
                     try {
                         Log.d(LOG_TAG, "Populating placeList and placeMap");
                         // A response starting with '{' is read as an object wrapping "placeArray".
                         // Any other response string goes to populatePlacesAndDropsFromCache as it
                         // is.
-                        if (nResponse.charAt(0) == '{') {
-                            JSONObject jsonResponse = new JSONObject(nResponse);
+                        if (response.charAt(0) == '{') {
+                            JSONObject jsonResponse = new JSONObject(response);
                             parsedPlacesArr = jsonResponse.getJSONArray("placeArray");
                             DropHelper.populatePlacesAndDropsFromCache(parsedPlacesArr, placeList, placesDrops);
                         } else {
-                            DropHelper.populatePlacesAndDropsFromCache(nResponse, placeList, placesDrops);
+                            DropHelper.populatePlacesAndDropsFromCache(response, placeList, placesDrops);
                         }
                         Log.d(LOG_TAG, "Loaded " + placeList.size() + " places");
                         String localDropPlaceId;
@@ -251,15 +251,15 @@ public class FeedActivity extends FragmentActivity {
         loadingAnimation.start();
         prefetcher.destroyCache();
         if (mode == FeedMode.MY_FEED) {
-            dh.getCurrentUsersDrops(currentUser, buildPlaceListAndMapCallback(true, true, null));
+            dropHelper.getCurrentUsersDrops(currentUser, buildPlaceListAndMapCallback(true, true, null));
             myFeedButton.setBackgroundResource(R.drawable.circle_blue_gradient);
             worldFeedButton.setBackgroundResource(R.drawable.circle_dark_gradient);
         } else if (mode == FeedMode.BY_USER) {
-            dh.getDropsByUserId(userIdForFilter, buildPlaceListAndMapCallback(true, true, null));
+            dropHelper.getDropsByUserId(userIdForFilter, buildPlaceListAndMapCallback(true, true, null));
             myFeedButton.setBackgroundResource(R.drawable.circle_dark_gradient);
             worldFeedButton.setBackgroundResource(R.drawable.circle_dark_gradient);
         } else if (mode == FeedMode.WORLD_FEED) {
-            dh.getRecentDrops(currentUser, buildPlaceListAndMapCallback(true, true, null));
+            dropHelper.getRecentDrops(currentUser, buildPlaceListAndMapCallback(true, true, null));
             myFeedButton.setBackgroundResource(R.drawable.circle_dark_gradient);
             worldFeedButton.setBackgroundResource(R.drawable.circle_blue_gradient);
         }
@@ -289,8 +289,8 @@ public class FeedActivity extends FragmentActivity {
      * Otherwise WORLD_FEED switches to BY_USER, filtered by userIdForFilter, and any other mode
      * goes back to WORLD_FEED. So a second tap on an author leaves the filter.
      */
-    public void toggleFeedByUser(String username) {
-        if (currentUser != null && currentUser.getObjectId().equals(username)) {
+    public void toggleFeedByUser(String userId) {
+        if (currentUser != null && currentUser.getObjectId().equals(userId)) {
             mode = FeedMode.MY_FEED;
             refreshFeed();
         } else if (mode == FeedMode.WORLD_FEED) {
@@ -545,13 +545,13 @@ public class FeedActivity extends FragmentActivity {
         if (curPlaceDrops != null && curPlaceDrops.size() > 0) {
             Date latestDate = placesDrops.get(lastPlaceId).get(0).getCreatedAt();
             if (mode == FeedMode.MY_FEED) {
-                dh.getCurrentUsersDropsByTime(currentUser, latestDate, buildPlaceListAndMapCallback(true, true,
+                dropHelper.getCurrentUsersDropsByTime(currentUser, latestDate, buildPlaceListAndMapCallback(true, true,
                         positionOfLastPlace));
             } else if (mode == FeedMode.BY_USER) {
-                dh.getDropsByUserIdAfterTime(userIdForFilter, latestDate, buildPlaceListAndMapCallback(true, true,
+                dropHelper.getDropsByUserIdAfterTime(userIdForFilter, latestDate, buildPlaceListAndMapCallback(true, true,
                         positionOfLastPlace));
             } else {
-                dh.getRecentDropsByTime(currentUser, latestDate, buildPlaceListAndMapCallback(true, true,
+                dropHelper.getRecentDropsByTime(currentUser, latestDate, buildPlaceListAndMapCallback(true, true,
                         positionOfLastPlace));
             }
         } else {
@@ -572,13 +572,13 @@ public class FeedActivity extends FragmentActivity {
                 Log.d(LOG_TAG, "lastDrop: " + lastDrop.getObjectId());
                 Log.d(LOG_TAG, "lastDrop.getCreatedAt(): " + lastDrop.getCreatedAt());
                 if (mode == FeedMode.MY_FEED) {
-                    dh.getUserDropsByPlaceIdAndTime(currentUser, place.getObjectId(), lastDrop.getCreatedAt(),
+                    dropHelper.getUserDropsByPlaceIdAndTime(currentUser, place.getObjectId(), lastDrop.getCreatedAt(),
                             addDropsToPlaceCallback(true, dropAdapterToUpdate));
                 } else if (mode == FeedMode.BY_USER) {
-                    dh.getDropsByUserIdAtPlaceAfterTime(userIdForFilter, lastDrop.getCreatedAt(), place.getObjectId(),
+                    dropHelper.getDropsByUserIdAtPlaceAfterTime(userIdForFilter, lastDrop.getCreatedAt(), place.getObjectId(),
                             addDropsToPlaceCallback(true, dropAdapterToUpdate));
                 } else {
-                    dh.getFriendsDropsByPlaceIdAndTime(currentUser, place.getObjectId(), lastDrop.getCreatedAt(),
+                    dropHelper.getFriendsDropsByPlaceIdAndTime(currentUser, place.getObjectId(), lastDrop.getCreatedAt(),
                             addDropsToPlaceCallback(true, dropAdapterToUpdate));
                 }
             } catch (Exception e) {
@@ -599,10 +599,10 @@ public class FeedActivity extends FragmentActivity {
             public boolean handleMessage(Message msg) {
                 Log.d(LOG_TAG, "msg: " + msg.obj);
                 if (HandlerMessageParser.isMessageSuccessful(msg)) {
-                    String nResponse = (String)msg.obj;
+                    String response = (String)msg.obj;
                     try {
                         boolean somethingAdded = false;
-                        JSONObject placesObj = new JSONObject(nResponse);
+                        JSONObject placesObj = new JSONObject(response);
                         for (Iterator<String> placeItr = placesObj.keys(); placeItr.hasNext();) {
                             String placeId = placeItr.next();
                             List<Drop> currentDrops = placesDrops.get(placeId);

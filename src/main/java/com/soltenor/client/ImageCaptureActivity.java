@@ -153,7 +153,7 @@ public class ImageCaptureActivity extends Activity implements
 
 	private PlacesAutoCompleteAdapter placesAutoCompleteAdapter;
 
-	private PlacesHelper pqHelper;
+	private PlacesHelper placesHelper;
 
 	// Picture Callbacks
 	Camera.PictureCallback jpegCallback;
@@ -547,9 +547,9 @@ public class ImageCaptureActivity extends Activity implements
 	}
 
 	private void populatePermissionsSpinner() {
-		List<String> permisssionList = Drop.getSharingPermissionList();
+		List<String> permissionList = Drop.getSharingPermissionList();
 		ArrayAdapter<String> spinnerAdapter = new PermissionsAdapter(this,
-				R.layout.custom_spinner_item, permisssionList);
+				R.layout.custom_spinner_item, permissionList);
 		permissionSpinner.setAdapter(spinnerAdapter);
 		// Restores the last chosen permission across launches.
 		String cachePermission = prefetcher
@@ -572,14 +572,14 @@ public class ImageCaptureActivity extends Activity implements
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> adapter) {
 					}
 				});
 	}
 
 	private void getPlaces(Location location) {
 		// get places
-		pqHelper.getPlacesByLatLng(currentUser, location.getLatitude(),
+		placesHelper.getPlacesByLatLng(currentUser, location.getLatitude(),
 				location.getLongitude(), onPlacesQuerySuccess());
 	}
 
@@ -646,7 +646,7 @@ public class ImageCaptureActivity extends Activity implements
 			// load autocompleteview
 			String constraint = (String) params[0];
 			Location loc = (Location) params[1];
-			autoCompletePlaces = pqHelper.getPlacesAutocompleteSync(constraint,
+			autoCompletePlaces = placesHelper.getPlacesAutocompleteSync(constraint,
 					loc.getLatitude(), loc.getLongitude());
 			return null;
 		}
@@ -698,7 +698,7 @@ public class ImageCaptureActivity extends Activity implements
 					if (continueChecking && constraint != null
 							&& constraint.length() != 0) {
 						// Retrieve the autocomplete results.
-						autoCompletePlaces = pqHelper
+						autoCompletePlaces = placesHelper
 								.getPlacesAutocompleteSync(
 										constraint.toString(),
 										cLocation.getLatitude(),
@@ -752,23 +752,23 @@ public class ImageCaptureActivity extends Activity implements
 						@Override
 						public void onConnected(Bundle connectionInfo) {
 							try {
-								Location mCurrentLocation = locationHelper.mLocationClient
+								Location currentLocation = locationHelper.mLocationClient
 										.getLastLocation();
-								// pqHelper and the autocomplete adapter exist only after this
+								// placesHelper and the autocomplete adapter exist only after this
 								// callback has run. The filter and the loaders depend on them.
-								pqHelper = new PlacesHelper(mCurrentLocation,
+								placesHelper = new PlacesHelper(currentLocation,
 										ImageCaptureActivity.this, true);
-								getPlaces(mCurrentLocation);
+								getPlaces(currentLocation);
 								placesAutoCompleteAdapter = new PlacesAutoCompleteAdapter(
 										getApplicationContext(),
-										R.layout.list_item, mCurrentLocation);
+										R.layout.list_item, currentLocation);
 								autocompleteView
 										.setAdapter(placesAutoCompleteAdapter);
-								loadDrops(mCurrentLocation);
-								getAutocompletePlaces(mCurrentLocation);
+								loadDrops(currentLocation);
+								getAutocompletePlaces(currentLocation);
 								Log.d(LOG_TAG, "onConnected location helper");
-								Log.d(LOG_TAG, "mCurrentLocation "
-										+ mCurrentLocation.toString());
+								Log.d(LOG_TAG, "currentLocation "
+										+ currentLocation.toString());
 							} catch (Exception e) {
 								Log.e(LOG_TAG,
 										"Location Services may not be loaded");
@@ -916,10 +916,10 @@ public class ImageCaptureActivity extends Activity implements
 		if (camera != null) {
 			android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
 			android.hardware.Camera.getCameraInfo(currentCameraId, info);
-			int stuff = this.getWindowManager().getDefaultDisplay()
+			int displayRotation = this.getWindowManager().getDefaultDisplay()
 					.getRotation();
 			int degrees = 0;
-			switch (stuff) {
+			switch (displayRotation) {
 			case Surface.ROTATION_0:
 				degrees = 0;
 				break;
@@ -1206,7 +1206,7 @@ public class ImageCaptureActivity extends Activity implements
 	private void addDrop(String photoPath) {
 		JSONObject params = new JSONObject();
 		String dropUrl = getString(R.string.server_location) + "/drops";
-		Location mCurrentLocation = locationHelper.mLocationClient
+		Location currentLocation = locationHelper.mLocationClient
 				.getLastLocation();
 		Place selectedPlace = PlacesHelper.getPlaceFromName(autocompleteView.getText()
 				.toString(), places);
@@ -1217,16 +1217,16 @@ public class ImageCaptureActivity extends Activity implements
 			selectedPlace = PlacesHelper.getPlaceFromName(autocompleteView.getText()
 					.toString(), autoCompletePlaces);
 		}
-		String pmsn = permissionSpinner.getSelectedItem().toString();
+		String permissionLabel = permissionSpinner.getSelectedItem().toString();
 		// Converts the spinner's display label into the value sent to the server.
-		String permisison = SharingPermission.getEnumString(pmsn);
+		String permission = SharingPermission.getEnumString(permissionLabel);
 		String caption = captionBox.getText().toString().trim();
 		localDrop.setPhotoLink(photoPath);
 		localDrop.setLocalPath(photoPath);
 		localDrop.setCaption(caption);
-		localDrop.setPrivacy(permisison);
+		localDrop.setPrivacy(permission);
 		localDrop.setPlace(selectedPlace);
-		localDrop.setLocation(mCurrentLocation);
+		localDrop.setLocation(currentLocation);
 		localDrop.setUser(currentUser);
 		localDrop.setActive(true);
 		Date date = new Date();
@@ -1238,11 +1238,11 @@ public class ImageCaptureActivity extends Activity implements
 					.put("url", dropUrl)
 					.put("token", currentUser.getSessionToken())
 					.put("latitude",
-							String.valueOf(mCurrentLocation.getLatitude()))
+							String.valueOf(currentLocation.getLatitude()))
 					.put("longitude",
-							String.valueOf(mCurrentLocation.getLongitude()))
+							String.valueOf(currentLocation.getLongitude()))
 					.put("caption", caption)
-					.put("sharingPermission", permisison);
+					.put("sharingPermission", permission);
 			new PostDropAsyncTask(this, onDropAdded)
 					.execute(params);
 		} catch (Exception e) {
@@ -1262,12 +1262,12 @@ public class ImageCaptureActivity extends Activity implements
 		Intent intent = FeedActivity.createIntent(this);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		try {
-			Location mCurrentLocation = locationHelper.mLocationClient
+			Location currentLocation = locationHelper.mLocationClient
 					.getLastLocation();
 			intent.putExtra("myLat",
-					Double.toString(mCurrentLocation.getLatitude()));
+					Double.toString(currentLocation.getLatitude()));
 			intent.putExtra("myLon",
-					Double.toString(mCurrentLocation.getLongitude()));
+					Double.toString(currentLocation.getLongitude()));
 		} catch (NullPointerException e) {
 			
 		}
@@ -1352,12 +1352,12 @@ public class ImageCaptureActivity extends Activity implements
 
 			Camera.Parameters parameters = camera.getParameters();
 			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-			List<Camera.Area> mylist = new ArrayList<Camera.Area>();
+			List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 			// 1000 is the highest weight Camera.Area accepts. Only one area is passed, so the
 			// weight only matters against the camera's own metering.
-			mylist.add(new Camera.Area(focusRect, 1000));
-			parameters.setFocusAreas(mylist);
-			parameters.setMeteringAreas(mylist);
+			focusAreas.add(new Camera.Area(focusRect, 1000));
+			parameters.setFocusAreas(focusAreas);
+			parameters.setMeteringAreas(focusAreas);
 			try {
 				camera.setParameters(parameters);
 				// Once the focus attempt reports, it is cancelled so later taps and captures start

@@ -245,7 +245,7 @@ public class MyDropFragment extends DropFragment {
             mImageLoader.get(drop.getCustomDimenUrl(dimens.get("height"), dimens.get("width")),
                     new ImageLoader.ImageListener() {
                         @Override
-                        public void onErrorResponse(VolleyError arg0) {
+                        public void onErrorResponse(VolleyError error) {
                             // The page may have been swiped away and detached before the load
                             // failed.
                             if (MyDropFragment.this.getActivity() != null) {
@@ -255,10 +255,10 @@ public class MyDropFragment extends DropFragment {
                         }
 
                         @Override
-                        public void onResponse(ImageLoader.ImageContainer arg0, boolean arg1) {
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             // Volley can call this first with a null bitmap when the image is not
                             // cached yet, which clears the view until the real bitmap arrives.
-                            dropImage.setImageBitmap(arg0.getBitmap());
+                            dropImage.setImageBitmap(response.getBitmap());
                         }
                     });
         }

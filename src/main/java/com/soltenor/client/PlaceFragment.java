@@ -70,10 +70,10 @@ public class PlaceFragment extends Fragment {
 
         // A missing key reads as false, so the child adapter is refreshed only when explicitly
         // flagged.
-        boolean test = bundle.getBoolean("needToNotifyDataSetChanged");
-        Log.d(LOG_TAG, "test " + test);
+        boolean needToNotifyDataSetChanged = bundle.getBoolean("needToNotifyDataSetChanged");
+        Log.d(LOG_TAG, "needToNotifyDataSetChanged " + needToNotifyDataSetChanged);
 
-        if (test){
+        if (needToNotifyDataSetChanged){
             Log.d(LOG_TAG, "needToNotifyDataSetChanged is true");
             dropCollectionPagerAdapter.notifyDataSetChanged();
         }

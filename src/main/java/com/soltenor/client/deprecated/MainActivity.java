@@ -75,13 +75,13 @@ public class MainActivity extends ActionBarActivity {
         StringRequest dropReq = new StringRequest(fetchDropsUrl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String nResponse) {
+                    public void onResponse(String response) {
                         // Dismissed before parsing, so the dialog closes even when the JSON is
                         // malformed.
                         pDialog.dismiss();
                         try {
                             // The drops are grouped by place under "placeMap".
-                            JSONObject placeMap = new JSONObject(nResponse).getJSONObject("placeMap");
+                            JSONObject placeMap = new JSONObject(response).getJSONObject("placeMap");
                             for (Iterator<String> placeIds = placeMap.keys(); placeIds.hasNext(); ) {
                                 JSONArray drops = placeMap.getJSONArray(placeIds.next());
                                 // Drops parsed before a malformed entry stay in the list, and the

@@ -12,8 +12,8 @@ public class HandlerMessageParser {
 
         if (msg.what != RequestPrefetcher.REQUEST_FAILURE) {
             try {
-                String nResponse = (String) msg.obj;
-                if (nResponse != null) isSuccess = true;
+                String response = (String) msg.obj;
+                if (response != null) isSuccess = true;
             } catch (Exception e) {}
         }
 

@@ -366,7 +366,7 @@ public class RequestPrefetcher {
         Map<String, Integer> dimens = ImageDimensionHelper.getDimensions(context);
         appController.getImageLoader().get(d.getCustomDimenUrl(dimens.get("height"), dimens.get("width")), new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
             }
 
             @Override

@@ -40,21 +40,21 @@ public class ImageDimensionHelper {
 	 * the real height.
 	 */
 	public static int getBuffer(Display display) {
-		Point p = new Point();
-		display.getRealSize(p);
-		int rH = p.y;
-		int rW = p.x;
-		Point q = new Point();
-		display.getSize(q);
-		float aspectRatio = (float) rW / rH;
+		Point realSize = new Point();
+		display.getRealSize(realSize);
+		int realHeight = realSize.y;
+		int realWidth = realSize.x;
+		Point size = new Point();
+		display.getSize(size);
+		float aspectRatio = (float) realWidth / realHeight;
 
 		// Calculate the scaling factor
-		float scalingFactor = (float) q.y / rH;
+		float scalingFactor = (float) size.y / realHeight;
 		// Calculate the required width
-		float requiredWidth = rW / scalingFactor;
+		float requiredWidth = realWidth / scalingFactor;
 
 		// Calculate the required padding
-		float requiredPadding = (requiredWidth - rW) * aspectRatio;
+		float requiredPadding = (requiredWidth - realWidth) * aspectRatio;
 
 		return (int) requiredPadding;
 	}

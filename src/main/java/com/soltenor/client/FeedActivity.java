@@ -412,8 +412,8 @@ public class FeedActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Only UPDATED_DROP_REQUEST with RESULT_OK is handled. The action extra selects "UPDATE" or
-        // "DELETE".
+        // Only UPDATED_DROP_REQUEST with RESULT_OK is handled. The action extra selects "UPDATE"
+        // or "DELETE".
         if (resultCode == RESULT_OK){
             if (requestCode == MyDropFragment.UPDATED_DROP_REQUEST) {
                 String actionKey = getString(R.string.local_drop_intent_action);
